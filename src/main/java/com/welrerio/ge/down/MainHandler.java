@@ -1,0 +1,27 @@
+package com.welrerio.ge.down;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Created on the activity's thread, so callbacks reach the views only through this handler.
+ */
+final class MainHandler extends Handler {
+	final MainActivity activity;
+
+	MainHandler(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+		// Same value as MainActivity.UPDATE_DOWN_MESS.
+		case 1:
+			activity.tv_down_mess.setText(activity.sb.toString());
+			break;
+		}
+
+		super.handleMessage(msg);
+	}
+}
