@@ -1,0 +1,17 @@
+package cn.melvono.vip.feng.ui.scorewall;
+
+/**
+ * Redraws the wall's list after a load.
+ */
+final class ListRefreshRunnable implements Runnable {
+	final ScoreListTask task;
+
+	ListRefreshRunnable(ScoreListTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		task.activity.sendOneMessage(7);
+	}
+}

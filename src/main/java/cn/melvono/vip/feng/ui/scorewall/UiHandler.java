@@ -1,0 +1,56 @@
+package cn.melvono.vip.feng.ui.scorewall;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import cn.melvono.vip.feng.ui.scorewall.utils.DevWallExanbleAdapter;
+
+import java.util.List;
+
+/**
+ * Carries out DevFuns' message codes on the UI thread.
+ */
+final class UiHandler extends Handler {
+	final DevFuns activity;
+
+	UiHandler(DevFuns dfuns, byte b) {
+		activity = dfuns;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		// After finish the lists are null, and a late message is dropped.
+		if (activity.groupData == null || activity.childData == null) {
+			return;
+		}
+		switch (msg.what) {
+		case 0:
+			// initDataList may have replaced the lists since the last adapter was made.
+			activity.baseAdapter = new DevWallExanbleAdapter(activity.context, activity.groupData, activity.childData);
+			activity.listView.setAdapter(activity.baseAdapter);
+			for (int i = 0; i < activity.groupData.size(); i++) {
+				activity.listView.expandGroup(i);
+			}
+			break;
+		case 1:
+			activity.progress.setVisibility(View.GONE);
+			break;
+		case 2:
+			activity.progress.setVisibility(View.VISIBLE);
+			break;
+		case 3:
+		case 4:
+			((List) activity.childData.get(msg.arg1)).add(msg.obj);
+			break;
+		case 7:
+			if (activity.baseAdapter != null) {
+				activity.baseAdapter.notifyDataSetChanged();
+			}
+			break;
+		case 8:
+			activity.tv_egg.setText(String.valueOf(activity.scoreUitl.getScore(activity.context)));
+			break;
+		}
+	}
+}
