@@ -93,8 +93,16 @@ public class MainActivityTest {
 	}
 
 	private void await(String text) throws InterruptedException {
+		awaitShown(R.id.mess, text);
+	}
+
+	/**
+	 * Idles until the view's text holds text ("": any text), or fails after 30 s.
+	 */
+	private void awaitShown(int id, String text) throws InterruptedException {
+		TextView view = activity.findViewById(id);
 		long deadline = System.currentTimeMillis() + 30000;
-		while (!log().contains(text)) {
+		while (view.getText().length() == 0 || !view.getText().toString().contains(text)) {
 			assertTrue("waited for " + text + " in\n" + log(), System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 			shadowOf(getMainLooper()).idle();
@@ -179,7 +187,7 @@ public class MainActivityTest {
 		open(192 * 1024, 32 * 1024);
 		download("41", "c");
 		download("42", "c");
-		Thread.sleep(600);
+		awaitShown(R.id.down_speed, "");
 		activity.findViewById(R.id.cancel).performClick();
 		shadowOf(getMainLooper()).idle();
 
@@ -196,7 +204,7 @@ public class MainActivityTest {
 	public void theSameIdAfterACancelGoesOnFromTheStoredPositions() throws Exception {
 		open(192 * 1024, 32 * 1024);
 		download("51", "s");
-		Thread.sleep(700);
+		awaitShown(R.id.down_speed, "");
 		activity.findViewById(R.id.cancel).performClick();
 		Thread.sleep(300);
 		long[] position = stored("51");

@@ -112,7 +112,7 @@ public class DevFunsTest {
 
 	@Test
 	public void opensWithItsTitleBar() throws Exception {
-		serve(null, 2000);
+		serve(null, 1000);
 		DevFuns wall = open("", null, false);
 		assertEquals("热门应用推荐", ((TextView) titleBar(wall).getChildAt(2)).getText().toString());
 		assertEquals(View.GONE, wall.tv_egg.getVisibility());
