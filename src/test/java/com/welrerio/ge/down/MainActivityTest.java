@@ -163,7 +163,7 @@ public class MainActivityTest {
 
 		await("w23 下载完成");
 		String log = log();
-		assertTrue(log, log.indexOf("w23 被分配到到") > Math.min(log.indexOf("w21 下载完成"), log.indexOf("w22 下载完成")));
+		assertTrue(log, log.indexOf("w23 被分配到到") > log.indexOf(" 下载完成"));
 		assertArrayEquals(payload, saved("23", "w"));
 	}
 
