@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in server for the tests and the starts, not part of the app. It stands in for the
@@ -30,6 +31,10 @@ public final class StubServer {
 	 * "METHOD path" and the Range header, if any, of every request in order.
 	 */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	/**
+	 * How many of the coming requests get a 404 as if their file were missing.
+	 */
+	public final AtomicInteger refuse = new AtomicInteger();
 
 	public StubServer(File root, long rate) throws IOException {
 		this.root = root;
@@ -56,7 +61,7 @@ public final class StubServer {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		requests.add(exchange.getRequestMethod() + " " + path + (range == null ? "" : " " + range));
 		File file = new File(root, path);
-		if (!file.isFile()) {
+		if (!file.isFile() || refuse.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;

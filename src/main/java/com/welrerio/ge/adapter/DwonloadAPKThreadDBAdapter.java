@@ -92,13 +92,15 @@ public class DwonloadAPKThreadDBAdapter {
 	}
 
 	/**
-	 * Setting db to null makes a second close do nothing.
+	 * Setting db to null makes a second close do nothing; dropping the helper lets open() open the
+	 * database again.
 	 */
 	public void close() {
 		if (db != null) {
 			db.close();
 			db = null;
 		}
+		dbOpenHelper = null;
 	}
 
 	/**
@@ -180,8 +182,8 @@ public class DwonloadAPKThreadDBAdapter {
 	}
 
 	/**
-	 * Only the first call creates the helper; later calls do nothing. If the database cannot be
-	 * opened for writing, it is opened read-only.
+	 * Only the first call after construction or close() creates the helper; later calls do
+	 * nothing. If the database cannot be opened for writing, it is opened read-only.
 	 */
 	public void open() {
 		if (dbOpenHelper == null) {

@@ -3,7 +3,7 @@ package com.welrerio.ge.down;
 import android.view.View;
 
 /**
- * Stops downloads through the bound service, so downService must be set before a click.
+ * Stops downloads through the bound service.
  */
 final class CancelClickListener implements View.OnClickListener {
 	final MainActivity activity;
@@ -14,6 +14,9 @@ final class CancelClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.downService.cancelAll();
+		// Clicks made before the service connects are ignored.
+		if (activity.downService != null) {
+			activity.downService.cancelAll();
+		}
 	}
 }

@@ -131,8 +131,11 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Ends this app's process, so anything after this line may not run.
-		Process.killProcess(Process.myPid());
+		// Ends this app's process unless the screen is only recreated for a configuration change, so
+		// anything after the kill may not run.
+		if (!isChangingConfigurations()) {
+			Process.killProcess(Process.myPid());
+		}
 		super.onDestroy();
 	}
 

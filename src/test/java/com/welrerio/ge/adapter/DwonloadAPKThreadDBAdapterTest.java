@@ -40,6 +40,9 @@ public class DwonloadAPKThreadDBAdapterTest {
 		assertFalse(adapter.isExist("7", TYPE));
 		assertArrayEquals(new long[11], adapter.getDownloadPositionById("7", TYPE));
 		assertTrue(adapter.isExist("7", TYPE));
+		adapter.close();
+		adapter.open();
+		assertTrue(adapter.isExist("7", TYPE));
 	}
 
 	@Test

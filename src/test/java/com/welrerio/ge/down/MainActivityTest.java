@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,8 +135,22 @@ public class MainActivityTest {
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		assertNotNull(menu.findItem(R.id.action_settings));
 
+		controller.recreate();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		activity = controller.get();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(activity.downService == service);
 		controller.destroy();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void cancelBeforeTheServiceConnectsDoesNothing() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, DownService.class));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.cancel).performClick();
+		assertNull(activity.downService);
 	}
 
 	@Test

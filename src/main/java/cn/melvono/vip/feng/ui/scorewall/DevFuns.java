@@ -518,9 +518,12 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 
 	@Override
 	public void finish() {
-		// Unbinding and cache clearing run before super.finish(). Both check for null, so a repeat
-		// call from onDestroy only logs.
+		// Unbinding, leaving the package-installed listeners and cache clearing run before
+		// super.finish(). They check for null, so a repeat call from onDestroy only logs.
 		unbind();
+		if (DevPkgListListenerManager.geListListenerManager != null) {
+			DevPkgListListenerManager.geListListenerManager.removeListener(this);
+		}
 		clearCache();
 		super.finish();
 	}

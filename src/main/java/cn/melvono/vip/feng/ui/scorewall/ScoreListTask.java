@@ -300,8 +300,13 @@ final class ScoreListTask extends AsyncTask {
 			// Schedules ListRefreshRunnable on the UI handler two seconds later.
 			activity.uiHandler.postDelayed(new ListRefreshRunnable(this), 2000L);
 		} catch (Exception e) {
-			// Fresh groups and empty package lists replace the partial result before any retry.
+			// Fresh groups replace the partial result before any retry; the package lists that
+			// fetchScoreList collected stay for it.
+			List phoneList = activity.phoneInstalledAppList;
+			List dbList = activity.dbInstalledAppList;
 			activity.initDataList();
+			activity.phoneInstalledAppList = phoneList;
+			activity.dbInstalledAppList = dbList;
 			LogUtil.w("DevFuns", (new StringBuilder("analysisJsonException ----"))
 					.append(e.getMessage()).toString());
 			// 失败后最多重新请求三次
@@ -314,7 +319,7 @@ final class ScoreListTask extends AsyncTask {
 						.append(url1).toString());
 				String content1 = (new HttpUtil()).request(activity, url1, null,
 						null);
-				parseResponse(content1);
+				return parseResponse(content1);
 			}
 			return false;
 		}

@@ -15,6 +15,10 @@ public class DevPkgListListenerManager {
 		listeners.add(listener);
 	}
 
+	public synchronized void removeListener(DevScoreWallListListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * Call on the UI thread: the walls change their lists directly.
 	 */

@@ -145,6 +145,18 @@ public class DevFunsTest {
 	}
 
 	@Test
+	public void aPageThatLoadsOnTheRetryIsShownWithTheInstalledApps() throws Exception {
+		serve(null, 0);
+		server.refuse.set(1);
+		installOnPhone("com.example.weather");
+		DevFuns wall = open("", null, false);
+		awaitLoad(wall);
+		assertEquals(2, server.requests.size());
+		assertEquals("[com.example.notes, com.example.weather]", names(wall, 2).toString());
+		assertEquals(3, wall.listView.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
 	public void aFailedPageIsAskedThreeTimesAndShowsNoList() throws Exception {
 		serve("{\"status\": 0}");
 		DevFuns wall = open("", null, false);
@@ -157,6 +169,9 @@ public class DevFunsTest {
 	@Test
 	public void anInstalledAppMovesOrTheSignGroupIsFetchedAgain() throws Exception {
 		serve(null, 0);
+		DevFuns closed = open("", null, false);
+		awaitLoad(closed);
+		closed.finish();
 		DevFuns wall = open("", null, true);
 		awaitLoad(wall);
 		RuntimeEnvironment.getApplication().getSharedPreferences("spname", 0).edit().putInt("score", 70).commit();
@@ -173,6 +188,7 @@ public class DevFunsTest {
 		awaitLoad(wall);
 		assertTrue(server.requests.size() > requests);
 		assertEquals("[com.example.sign]", names(wall, 1).toString());
+		assertNull(closed.childData);
 	}
 
 	@Test
