@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Creates and upgrades the table that DwonloadAPKThreadDBAdapter uses. The adapter is kept here
+ * Creates and upgrades the table that DownloadAPKThreadDBAdapter uses. The adapter is kept here
  * only for logging.
  */
 class DownloadDbHelper extends SQLiteOpenHelper {
-	final DwonloadAPKThreadDBAdapter adapter;
+	final DownloadAPKThreadDBAdapter adapter;
 
-	public DownloadDbHelper(DwonloadAPKThreadDBAdapter adapter, Context _context, String _name,
+	public DownloadDbHelper(DownloadAPKThreadDBAdapter adapter, Context _context, String _name,
 			SQLiteDatabase.CursorFactory _factory, int _version) {
 		super(_context, _name, _factory, _version);
 		this.adapter = adapter;

@@ -2,7 +2,7 @@ package com.welrerio.ge.bean;
 
 /**
  * One download: what to fetch (link) and where to store it (savePath + saveFileName). id and
- * dataType together name its row in DwonloadAPKThreadDBAdapter.
+ * dataType together name its row in DownloadAPKThreadDBAdapter.
  */
 public class DownBean {
 	private String id;

@@ -2,7 +2,7 @@ package com.welrerio.ge.down;
 
 import android.view.View;
 
-import com.welrerio.ge.adapter.DwonloadAPKThreadDBAdapter;
+import com.welrerio.ge.adapter.DownloadAPKThreadDBAdapter;
 import com.welrerio.ge.bean.DownBean;
 import com.welrerio.ge.util.Constants;
 
@@ -30,7 +30,7 @@ final class DownClickListener implements View.OnClickListener {
 			activity.downBean.setSavePath(Constants.FILE_DOWNLOAD_PATH);
 			activity.downBean.setTitle(activity.title.getText().toString() + id);
 			activity.downBean.setLink("http://down.example/mpk/313750");
-			activity.downBean.setDataType(DwonloadAPKThreadDBAdapter.DATA_TYPE_MPK);
+			activity.downBean.setDataType(DownloadAPKThreadDBAdapter.DATA_TYPE_MPK);
 
 			// Example: id "12" and title "game" give the file name "12_game12.apk".
 			activity.downBean.setSaveFileName(activity.downBean.getId() + "_" + activity.downBean.getTitle()

@@ -56,10 +56,10 @@ final class DownLoadListenerImpl implements DownLoadListener {
 	}
 
 	@Override
-	public final void onDownQueueChange(Queue downLoadTaskQueue, int id, DownBean downBean, int flage) {
+	public final void onDownQueueChange(Queue downLoadTaskQueue, int id, DownBean downBean, int flag) {
 
 		// Only flags 1 and 2 are reported; any other flag is ignored.
-		switch (flage) {
+		switch (flag) {
 		case 1:
 			activity.sb.append(downBean.getTitle() + " 成功加入下载队列\n");
 			activity.sendMessage(1);
@@ -85,10 +85,10 @@ final class DownLoadListenerImpl implements DownLoadListener {
 	}
 
 	@Override
-	public final void onDownRefused(Queue downLoadTaskQueue, DownBean downBean, int flage) {
+	public final void onDownRefused(Queue downLoadTaskQueue, DownBean downBean, int flag) {
 
 		// Only flag 1 is reported; any other flag is ignored.
-		switch (flage) {
+		switch (flag) {
 		case 1:
 			activity.sb.append(downBean.getTitle() + "  正在下载，无须添加\n");
 			activity.sendMessage(1);

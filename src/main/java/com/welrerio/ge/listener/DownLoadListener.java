@@ -29,16 +29,16 @@ public interface DownLoadListener {
 	void onDownProgressChange(DownBean downBean, int speed, int percent, int fileSize);
 
 	/**
-	 * flage 1: the bean joined the queue; 2: it left the queue for download space id.
+	 * flag 1: the bean joined the queue; 2: it left the queue for download space id.
 	 */
-	void onDownQueueChange(Queue downLoadTaskQueue, int id, DownBean downBean, int flage);
+	void onDownQueueChange(Queue downLoadTaskQueue, int id, DownBean downBean, int flag);
 
 	void onDownStart(Queue downLoadTaskQueue, DownLoaderBean downLoaderBean);
 
 	/**
-	 * flage 1: the same download is already waiting or running.
+	 * flag 1: the same download is already waiting or running.
 	 */
-	void onDownRefused(Queue downLoadTaskQueue, DownBean downBean, int flage);
+	void onDownRefused(Queue downLoadTaskQueue, DownBean downBean, int flag);
 
 	void onVerifyMd5(DownBean downBean);
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.welrerio.ge.adapter.DwonloadAPKThreadDBAdapter;
+import com.welrerio.ge.adapter.DownloadAPKThreadDBAdapter;
 import com.welrerio.ge.bean.DownBean;
 import com.welrerio.ge.bean.DownLoaderBean;
 import com.welrerio.ge.listener.DownLoadListener;
@@ -22,7 +22,7 @@ import java.util.Queue;
 
 /**
  * Downloads DownBeans in a few download spaces; the rest wait in a queue. Each file is split among
- * several FileDownloadThreads, whose progress DwonloadAPKThreadDBAdapter stores so that a later
+ * several FileDownloadThreads, whose progress DownloadAPKThreadDBAdapter stores so that a later
  * download of the same id goes on where it stopped.
  */
 public class DownService extends Service {
@@ -44,7 +44,7 @@ public class DownService extends Service {
 	 */
 	private final DownTask[] tasks = new DownTask[SPACE_COUNT];
 	private volatile DownLoadListener listener;
-	private DwonloadAPKThreadDBAdapter dbAdapter;
+	private DownloadAPKThreadDBAdapter dbAdapter;
 
 	public class DownServiceBinder extends Binder {
 		public DownService getDownService() {
@@ -55,7 +55,7 @@ public class DownService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		dbAdapter = new DwonloadAPKThreadDBAdapter(this);
+		dbAdapter = new DownloadAPKThreadDBAdapter(this);
 		dbAdapter.open();
 		for (int i = 0; i < SPACE_COUNT; i++) {
 			spaces[i] = new DownLoaderBean(i + 1);
@@ -167,7 +167,7 @@ public class DownService extends Service {
 		}
 		DownBean downBean = task.space.getDownBean();
 		if (errorCode == 0) {
-			dbAdapter.updateThreadState(DwonloadAPKThreadDBAdapter.FINISH, downBean.getId(), downBean.getDataType());
+			dbAdapter.updateThreadState(DownloadAPKThreadDBAdapter.FINISH, downBean.getId(), downBean.getDataType());
 			listener.onDownFinish(downBean);
 		} else {
 			listener.onDownError(downBean, errorCode);
@@ -266,13 +266,13 @@ public class DownService extends Service {
 				dir.mkdirs();
 				File file = new File(dir, downBean.getSaveFileName());
 				long[] positions = dbAdapter.getDownloadPositionById(id, type);
-				if (positions[10] == DwonloadAPKThreadDBAdapter.FINISH && file.length() == size) {
+				if (positions[10] == DownloadAPKThreadDBAdapter.FINISH && file.length() == size) {
 					end(this, 0);
 					return;
 				}
 				// A finished row whose file is not whole, or stored positions whose file is gone,
 				// start over.
-				if (positions[10] == DwonloadAPKThreadDBAdapter.FINISH || !file.exists()) {
+				if (positions[10] == DownloadAPKThreadDBAdapter.FINISH || !file.exists()) {
 					dbAdapter.resetData(id, type);
 					positions = new long[11];
 				}

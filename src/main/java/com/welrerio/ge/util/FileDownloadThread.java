@@ -1,6 +1,6 @@
 package com.welrerio.ge.util;
 
-import com.welrerio.ge.adapter.DwonloadAPKThreadDBAdapter;
+import com.welrerio.ge.adapter.DownloadAPKThreadDBAdapter;
 import com.welrerio.ge.bean.DownBean;
 import com.welrerio.ge.service.DownService;
 
@@ -14,10 +14,10 @@ import java.net.URL;
 /**
  * Fetches one part of a file, bytes start to end, with a Range request and writes it at its
  * offset. It goes on from start plus the position stored for it, and stores every read through
- * DwonloadAPKThreadDBAdapter.updateThreadData, so the stored position never runs ahead of the file.
+ * DownloadAPKThreadDBAdapter.updateThreadData, so the stored position never runs ahead of the file.
  */
 public class FileDownloadThread extends Thread {
-	private final DwonloadAPKThreadDBAdapter adapter;
+	private final DownloadAPKThreadDBAdapter adapter;
 	private final DownBean downBean;
 	private final File file;
 	private final int index;
@@ -25,11 +25,11 @@ public class FileDownloadThread extends Thread {
 	private final long end;
 	private long position;
 
-	private volatile boolean cancle = false;
+	private volatile boolean cancelled = false;
 	private volatile long downSize = 0;
 	private volatile int errorCode = 0;
 
-	public FileDownloadThread(DwonloadAPKThreadDBAdapter adapter, DownBean downBean, File file, int index, long start,
+	public FileDownloadThread(DownloadAPKThreadDBAdapter adapter, DownBean downBean, File file, int index, long start,
 			long end, long position) {
 		this.adapter = adapter;
 		this.downBean = downBean;
@@ -40,12 +40,12 @@ public class FileDownloadThread extends Thread {
 		this.position = position;
 	}
 
-	public boolean isCancle() {
-		return cancle;
+	public boolean isCancelled() {
+		return cancelled;
 	}
 
 	public void cancel() {
-		cancle = true;
+		cancelled = true;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class FileDownloadThread extends Thread {
 			byte[] buffer = new byte[8192];
 			long[] progress = new long[1];
 			int len;
-			while (!cancle && (len = in.read(buffer)) != -1) {
+			while (!cancelled && (len = in.read(buffer)) != -1) {
 				raf.write(buffer, 0, len);
 				downSize += len;
 				progress[0] = len;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welrerio.ge.adapter.DwonloadAPKThreadDBAdapter;
+import com.welrerio.ge.adapter.DownloadAPKThreadDBAdapter;
 import com.welrerio.ge.service.DownService;
 import com.welrerio.ge.util.Constants;
 
@@ -115,9 +115,9 @@ public class MainActivityTest {
 	}
 
 	private long[] stored(String id) {
-		DwonloadAPKThreadDBAdapter adapter = new DwonloadAPKThreadDBAdapter(activity);
+		DownloadAPKThreadDBAdapter adapter = new DownloadAPKThreadDBAdapter(activity);
 		adapter.open();
-		long[] position = adapter.getDownloadPositionById(id, DwonloadAPKThreadDBAdapter.DATA_TYPE_MPK);
+		long[] position = adapter.getDownloadPositionById(id, DownloadAPKThreadDBAdapter.DATA_TYPE_MPK);
 		adapter.close();
 		return position;
 	}
@@ -212,7 +212,7 @@ public class MainActivityTest {
 		long[] position = stored("41");
 		long fetched = position[0] + position[1] + position[2];
 		assertTrue(fetched > 0 && fetched < payload.length);
-		assertTrue(position[10] != DwonloadAPKThreadDBAdapter.FINISH);
+		assertTrue(position[10] != DownloadAPKThreadDBAdapter.FINISH);
 	}
 
 	@Test

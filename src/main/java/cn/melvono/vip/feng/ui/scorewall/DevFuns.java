@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.melvono.vip.feng.db.SoftDao;
 import cn.melvono.vip.feng.model.DevSoftModel;
 import cn.melvono.vip.feng.ui.DevInstance;
-import cn.melvono.vip.feng.ui.scorewall.utils.DevWallExanbleAdapter;
+import cn.melvono.vip.feng.ui.scorewall.utils.DevWallExpandableAdapter;
 import cn.melvono.vip.feng.ui.utils.DevLongClickListener;
 import cn.melvono.vip.feng.ui.utils.DevPkgListListenerManager;
 import cn.melvono.vip.feng.ui.utils.DevScoreWallListListener;
@@ -57,7 +57,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 
 	boolean isLoadOver = false;
 
-	DevWallExanbleAdapter baseAdapter = null;
+	DevWallExpandableAdapter baseAdapter = null;
 
 	boolean addOnce = true;
 
@@ -448,7 +448,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		listViewParams.addRule(RelativeLayout.BELOW, 90900);
 		la.addView(listView, listViewParams);
 		listView.setOnItemClickListener(new ItemClickListener(this, (byte) 0));
-		baseAdapter = new DevWallExanbleAdapter(context,
+		baseAdapter = new DevWallExpandableAdapter(context,
 				groupData, childData);
 
 		progress = new ProgressBar(context);
@@ -493,7 +493,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 
 		uiHandler = new UiHandler(this, (byte) 0);
 		initDataList();
-		baseAdapter = new DevWallExanbleAdapter(context,
+		baseAdapter = new DevWallExpandableAdapter(context,
 				groupData, childData);
 
 	}

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import cn.melvono.vip.feng.ui.scorewall.utils.DevWallExanbleAdapter;
+import cn.melvono.vip.feng.ui.scorewall.utils.DevWallExpandableAdapter;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ final class UiHandler extends Handler {
 		switch (msg.what) {
 		case 0:
 			// initDataList may have replaced the lists since the last adapter was made.
-			activity.baseAdapter = new DevWallExanbleAdapter(activity.context, activity.groupData, activity.childData);
+			activity.baseAdapter = new DevWallExpandableAdapter(activity.context, activity.groupData, activity.childData);
 			activity.listView.setAdapter(activity.baseAdapter);
 			for (int i = 0; i < activity.groupData.size(); i++) {
 				activity.listView.expandGroup(i);

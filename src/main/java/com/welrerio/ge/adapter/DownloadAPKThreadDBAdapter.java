@@ -15,7 +15,7 @@ import com.welrerio.ge.util.MMYLog;
  * byte positions and a finish state. open() must run before any other method, because db is set
  * only there.
  */
-public class DwonloadAPKThreadDBAdapter {
+public class DownloadAPKThreadDBAdapter {
 	// 文件下载成功
 	public static final int FINISH = 2;
 	// 文件未下载完成
@@ -23,7 +23,7 @@ public class DwonloadAPKThreadDBAdapter {
 	/**
 	 * load_finish value of a freshly inserted row, the same as the column default of 0.
 	 */
-	public static final int DEFAULE = 0;
+	public static final int DEFAULT = 0;
 
 	public static final String DATA_TYPE_APK = "1";
 	public static final String DATA_TYPE_MPK = "2";
@@ -63,7 +63,7 @@ public class DwonloadAPKThreadDBAdapter {
 
 	private DownloadDbHelper dbOpenHelper = null;
 
-	public DwonloadAPKThreadDBAdapter(Context _context) {
+	public DownloadAPKThreadDBAdapter(Context _context) {
 		this.context = _context;
 	}
 
@@ -219,7 +219,7 @@ public class DwonloadAPKThreadDBAdapter {
 	public synchronized boolean resetThreadData(long size, String id_String, String datatype, int i,
 			FileDownloadThread thread) {
 		try {
-			if (thread.isCancle()) {
+			if (thread.isCancelled()) {
 				return false;
 			}
 			db.beginTransaction();
@@ -245,7 +245,7 @@ public class DwonloadAPKThreadDBAdapter {
 			FileDownloadThread thread) {
 		boolean updated = false;
 		try {
-			if (thread.isCancle()) {
+			if (thread.isCancelled()) {
 				progress[0] = 0;
 				return false;
 			}

@@ -18,14 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DwonloadAPKThreadDBAdapterTest {
-	private static final String TYPE = DwonloadAPKThreadDBAdapter.DATA_TYPE_MPK;
-	private DwonloadAPKThreadDBAdapter adapter;
+public class DownloadAPKThreadDBAdapterTest {
+	private static final String TYPE = DownloadAPKThreadDBAdapter.DATA_TYPE_MPK;
+	private DownloadAPKThreadDBAdapter adapter;
 	private FileDownloadThread thread;
 
 	@Before
 	public void open() {
-		adapter = new DwonloadAPKThreadDBAdapter(RuntimeEnvironment.getApplication());
+		adapter = new DownloadAPKThreadDBAdapter(RuntimeEnvironment.getApplication());
 		adapter.open();
 		thread = new FileDownloadThread(adapter, new DownBean(), new File("unused"), 0, 0, 0, 0);
 	}
@@ -70,8 +70,8 @@ public class DwonloadAPKThreadDBAdapterTest {
 	public void resetDataZeroesPositionsAndState() {
 		adapter.getDownloadPositionById("8", TYPE);
 		adapter.updateThreadData(new long[] { 300 }, "8", TYPE, 0, thread);
-		adapter.updateThreadState(DwonloadAPKThreadDBAdapter.FINISH, "8", TYPE);
-		assertEquals(DwonloadAPKThreadDBAdapter.FINISH, adapter.getDownloadPositionById("8", TYPE)[10]);
+		adapter.updateThreadState(DownloadAPKThreadDBAdapter.FINISH, "8", TYPE);
+		assertEquals(DownloadAPKThreadDBAdapter.FINISH, adapter.getDownloadPositionById("8", TYPE)[10]);
 		adapter.resetData("8", TYPE);
 		assertArrayEquals(new long[11], adapter.getDownloadPositionById("8", TYPE));
 	}

@@ -16,12 +16,12 @@ import java.util.List;
  * The wall's groups (their titles in groupData) and their apps (a list of DevSoftModel a group in
  * childData). The rows are built in code.
  */
-public class DevWallExanbleAdapter extends BaseExpandableListAdapter {
+public class DevWallExpandableAdapter extends BaseExpandableListAdapter {
 	private final Context context;
 	private final List groupData;
 	private final List childData;
 
-	public DevWallExanbleAdapter(Context context, List groupData, List childData) {
+	public DevWallExpandableAdapter(Context context, List groupData, List childData) {
 		this.context = context;
 		this.groupData = groupData;
 		this.childData = childData;
