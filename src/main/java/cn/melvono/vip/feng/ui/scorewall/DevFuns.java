@@ -133,10 +133,10 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		LogUtil.d("DevFuns", "应用安装之后回调此接口 包名：" + pkgName + ",原先是哪个分类："
 				+ state + ",要被转移到：" + moveDown + "分类");
 		// 把此条目从原分类移到目标分类
-		for (int clickIndex = 0; clickIndex < ((List) childData.get(state))
-				.size(); clickIndex++) {
+		for (int index = 0; index < ((List) childData.get(state))
+				.size(); index++) {
 			DevSoftModel qmodel = ((DevSoftModel) ((List) childData
-					.get(state)).get(clickIndex));
+					.get(state)).get(index));
 			if (qmodel.getSoftPack().equals(pkgName)) {
 
 				// Moving to group 0 leaves the sign fields unchanged.
@@ -176,12 +176,12 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 	 */
 	final void initDataList() {
 
-		String state = scoreUitl.getScoreText(context);
+		String scoreText = scoreUtil.getScoreText(context);
 
 		// 对外体验分组标题
 		groupData = new ArrayList();
-		groupData.add("安装试玩获取" + state);
-		groupData.add("再次体验获取" + state);
+		groupData.add("安装试玩获取" + scoreText);
+		groupData.add("再次体验获取" + scoreText);
 		groupData.add("曾下载过的");
 
 		// 对外体验分组下的各条实体数据，每个分组一个列表
@@ -316,7 +316,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 
-		int scoreWallTitelH = displayUtil.dipToPx(context, 55);
+		int scoreWallTitleHeight = displayUtil.dipToPx(context, 55);
 
 		// =========================形成标题
 		RelativeLayout titleLay = new RelativeLayout(context);
@@ -325,30 +325,30 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		// listSkin must not be null. Any value other than blue, red or black falls back to the
 		// green title bar.
 		if (listSkin.equals("blue")) {
-			dbg = imageUitle.getDrawable(context, "ge_blue.9.png", null);
+			dbg = imageUtil.getDrawable(context, "ge_blue.9.png", null);
 		} else if (listSkin.equals("red")) {
-			dbg = imageUitle.getDrawable(context, "ge_red.9.png", null);
+			dbg = imageUtil.getDrawable(context, "ge_red.9.png", null);
 		} else if (listSkin.equals("black")) {
-			dbg = imageUitle.getDrawable(context, "ge_black.9.png", null);
+			dbg = imageUtil.getDrawable(context, "ge_black.9.png", null);
 		} else {
 			// 默认绿色皮肤
-			dbg = imageUitle.getDrawable(context, "ge_green.9.png", null);
+			dbg = imageUtil.getDrawable(context, "ge_green.9.png", null);
 		}
 
 		titleLay.setBackgroundDrawable(dbg);
 		// 添加标题布局
 		titleLay.setLayoutParams(new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.FILL_PARENT, scoreWallTitelH));
+				ViewGroup.LayoutParams.FILL_PARENT, scoreWallTitleHeight));
 		la.addView(titleLay);
 
 		// Title部分
 		// 创建返回ImageView
 		ImageView back = new ImageView(context);
-		Drawable backUp = imageUitle.getDrawable(context, "ge_ret.png",
+		Drawable backUp = imageUtil.getDrawable(context, "ge_ret.png",
 				null);
-		Drawable backDown = imageUitle.getDrawable(context,
+		Drawable backDown = imageUtil.getDrawable(context,
 				"ge_ret_pressed.png", null);
-		Drawable stateDra = imageUitle.stateDrawable(backDown, backUp);
+		Drawable stateDra = imageUtil.stateDrawable(backDown, backUp);
 
 		back.setImageDrawable(stateDra); // 背景图
 		back.setId(90901);
@@ -356,8 +356,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		// Fixed at 52 by 52 pixels, not dip, unlike the margins below.
 		RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(
 				52, 52);
-		// -1 is RelativeLayout.TRUE for boolean rules.
-		bp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		bp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		back.setLayoutParams(bp);
 		titleLay.addView(back);
 
@@ -369,10 +368,10 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lineParams.addRule(RelativeLayout.RIGHT_OF, 90901);
-		lineParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		lineParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		line.setLayoutParams(lineParams);
 		titleLay.addView(line);
-		Drawable lineBg = imageUitle.getDrawable(context, "ge_line.png",
+		Drawable lineBg = imageUtil.getDrawable(context, "ge_line.png",
 				null);
 		line.setImageDrawable(lineBg);
 
@@ -389,7 +388,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		title.setLayoutParams(titleParams);
 		titleLay.addView(title);
 
@@ -399,29 +398,29 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		tv_egg = new TextView(context);
 		tv_egg.setId(90902);
 		// The score is read once here; later changes reach tv_egg through DEV_UPDATE_SCORE.
-		int score = scoreUitl.getScore(context);
+		int score = scoreUtil.getScore(context);
 		tv_egg.setText(String.valueOf(score));
 		tv_egg.setTextColor(Color.WHITE);
 		tv_egg.setTextSize(14);
 		RelativeLayout.LayoutParams eggParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		eggParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		eggParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		eggParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		eggParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		eggParams.rightMargin = displayUtil.dipToPx(context, 20);// 距离右部20个dip
 		tv_egg.setLayoutParams(eggParams);
 		titleLay.addView(tv_egg);
 
 		// 积分图标
 		ImageView money = new ImageView(context);
-		Bitmap moneyImg = imageUitle.getBitmap(context, "ge_money.png",
+		Bitmap moneyImg = imageUtil.getBitmap(context, "ge_money.png",
 				null);
 		money.setImageBitmap(moneyImg);
 		// Sized to the bitmap's own pixels, so the icon is not scaled.
 		RelativeLayout.LayoutParams moneyParams = new RelativeLayout.LayoutParams(
 				moneyImg.getWidth(), moneyImg.getHeight());
 		moneyParams.rightMargin = displayUtil.dipToPx(context, 5);// 距离右部5个dip
-		moneyParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		moneyParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		moneyParams
 				.addRule(RelativeLayout.LEFT_OF, 90902);
 		money.setLayoutParams(moneyParams);
@@ -447,7 +446,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 				ViewGroup.LayoutParams.FILL_PARENT);
 		listViewParams.addRule(RelativeLayout.BELOW, 90900);
 		la.addView(listView, listViewParams);
-		listView.setOnItemClickListener(new ItemClickListener(this, (byte) 0));
+		listView.setOnItemClickListener(new ItemClickListener(this));
 		baseAdapter = new DevWallExpandableAdapter(context,
 				groupData, childData);
 
@@ -457,7 +456,7 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		la.addView(progress, progressParams);
 		if (!DevInstance.isDevOpenIntegralWallScore) {
@@ -477,8 +476,8 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 		return la;
 	}
 
-	ScoreUtil scoreUitl = null;
-	ImageUtil imageUitle = null;
+	ScoreUtil scoreUtil = null;
+	ImageUtil imageUtil = null;
 
 	/**
 	 * The order matters. context comes first because the utilities and the adapter take it.
@@ -487,11 +486,11 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 	 */
 	private void initUtil() {
 		context = this;
-		imageUitle = ImageUtil.getInstance();
+		imageUtil = ImageUtil.getInstance();
 		displayUtil = DisplayUtil.getInstance();
-		scoreUitl = ScoreUtil.getInstance(context);
+		scoreUtil = ScoreUtil.getInstance(context);
 
-		uiHandler = new UiHandler(this, (byte) 0);
+		uiHandler = new UiHandler(this);
 		initDataList();
 		baseAdapter = new DevWallExpandableAdapter(context,
 				groupData, childData);

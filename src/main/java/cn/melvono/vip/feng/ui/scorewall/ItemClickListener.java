@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 final class ItemClickListener implements AdapterView.OnItemClickListener {
 	final DevFuns activity;
 
-	ItemClickListener(DevFuns dfuns, byte b) {
+	ItemClickListener(DevFuns dfuns) {
 		activity = dfuns;
 	}
 

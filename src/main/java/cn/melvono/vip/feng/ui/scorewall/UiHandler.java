@@ -14,7 +14,7 @@ import java.util.List;
 final class UiHandler extends Handler {
 	final DevFuns activity;
 
-	UiHandler(DevFuns dfuns, byte b) {
+	UiHandler(DevFuns dfuns) {
 		activity = dfuns;
 	}
 
@@ -49,7 +49,7 @@ final class UiHandler extends Handler {
 			}
 			break;
 		case 8:
-			activity.tv_egg.setText(String.valueOf(activity.scoreUitl.getScore(activity.context)));
+			activity.tv_egg.setText(String.valueOf(activity.scoreUtil.getScore(activity.context)));
 			break;
 		}
 	}
