@@ -62,26 +62,25 @@ public class DevFuns extends Activity implements DevScoreWallListListener {
 	boolean addOnce = true;
 
 	/**
-	 * Message codes for UiHandler. ScoreListTask sends 0 to 4 as bare numbers, so change these
-	 * values only together with it.
+	 * Message codes for UiHandler.
 	 */
-	private static final int DEVUISHOWLIST = 0;
-	private static final int DEVUIGONEPROGRESS = 1;
-	private static final int DEVUISHOWPROGRESS = 2;
-	private static final int DEV_ADD_APP_LIST = 3;
-	private static final int DEV_ADD_APP_LIST_FIRST = 4;
+	static final int DEVUISHOWLIST = 0;
+	static final int DEVUIGONEPROGRESS = 1;
+	static final int DEVUISHOWPROGRESS = 2;
+	static final int DEV_ADD_APP_LIST = 3;
+	static final int DEV_ADD_APP_LIST_FIRST = 4;
 	private static final int DEV_SET_APP_LIST_ICON = 5;
 	private static final int DEV_NONE_APP = 6;
-	private static final int DEV_UPDATE_UI = 7;
-	private static final int DEV_UPDATE_SCORE = 8;
+	static final int DEV_UPDATE_UI = 7;
+	static final int DEV_UPDATE_SCORE = 8;
 
 	/**
 	 * These install states double as group indices into groupData and childData. 0, 1 and 2 are
 	 * the three groups built in initDataList.
 	 */
-	private static final int NORMAL_APP = 0;
-	private static final int SIGN_APP = 1;
-	private static final int NONE_EGG_APP = 2;
+	static final int NORMAL_APP = 0;
+	static final int SIGN_APP = 1;
+	static final int NONE_EGG_APP = 2;
 
 	List dbInstalledAppList = new ArrayList();
 	List phoneInstalledAppList = new ArrayList();

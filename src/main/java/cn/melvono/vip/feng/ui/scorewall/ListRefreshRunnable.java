@@ -12,6 +12,6 @@ final class ListRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		task.activity.sendOneMessage(7);
+		task.activity.sendOneMessage(DevFuns.DEV_UPDATE_UI);
 	}
 }

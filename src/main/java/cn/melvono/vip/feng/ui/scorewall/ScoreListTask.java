@@ -17,9 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Loads the current page of the score wall off the UI thread. It sends bare message numbers
- * matching DEVUISHOWLIST 0, DEVUIGONEPROGRESS 1, DEVUISHOWPROGRESS 2, DEV_ADD_APP_LIST 3 and
- * DEV_ADD_APP_LIST_FIRST 4.
+ * Loads the current page of the score wall off the UI thread.
  */
 final class ScoreListTask extends AsyncTask {
     final DevFuns activity;
@@ -39,15 +37,15 @@ final class ScoreListTask extends AsyncTask {
         activity.isLoadOver = true;
         // Progress is hidden on every outcome; the list is shown only when parsing succeeded.
         // fetchScoreList always returns a Boolean.
-        activity.sendOneMessage(1);
+        activity.sendOneMessage(DevFuns.DEVUIGONEPROGRESS);
         if (((Boolean) result).booleanValue())
-            activity.sendOneMessage(0);
+            activity.sendOneMessage(DevFuns.DEVUISHOWLIST);
     }
 
     @Override
 	protected void onPreExecute() {
         super.onPreExecute();
-        activity.sendOneMessage(2);
+        activity.sendOneMessage(DevFuns.DEVUISHOWPROGRESS);
     }
 
     @Override
@@ -215,7 +213,7 @@ final class ScoreListTask extends AsyncTask {
 
 							softm.setInstalled(signBL ? 1 : 0);
 							softm.setSignType(signType);
-							activity.sendOneMessage(3, softm, 1);
+							activity.sendOneMessage(DevFuns.DEV_ADD_APP_LIST, softm, DevFuns.SIGN_APP);
 
 							break;
 
@@ -246,7 +244,7 @@ final class ScoreListTask extends AsyncTask {
 									softm.setSignType(0);
 									softm.setSignmark(3);
 								}
-								activity.sendOneMessage(4, softm, 2);
+								activity.sendOneMessage(DevFuns.DEV_ADD_APP_LIST_FIRST, softm, DevFuns.NONE_EGG_APP);
 
 							}
 						}
@@ -258,7 +256,7 @@ final class ScoreListTask extends AsyncTask {
 								&& DevInstance.DEVUID != "10000") {
 							softm.setInstalled(0);
 							softm.setSignmark(2);
-							activity.sendOneMessage(4, softm, 0);
+							activity.sendOneMessage(DevFuns.DEV_ADD_APP_LIST_FIRST, softm, DevFuns.NORMAL_APP);
 						}
 					} else {
 						boolean installetedS = false;
@@ -281,13 +279,13 @@ final class ScoreListTask extends AsyncTask {
 								softm.setSignType(0);
 								softm.setSignmark(3);
 							}
-							activity.sendOneMessage(3, softm, 2);
+							activity.sendOneMessage(DevFuns.DEV_ADD_APP_LIST, softm, DevFuns.NONE_EGG_APP);
 
 							break;
 
 						case 1:
 
-							activity.sendOneMessage(3, softm, 1);
+							activity.sendOneMessage(DevFuns.DEV_ADD_APP_LIST, softm, DevFuns.SIGN_APP);
 							break;
 
 						case 2:

@@ -25,7 +25,7 @@ final class UiHandler extends Handler {
 			return;
 		}
 		switch (msg.what) {
-		case 0:
+		case DevFuns.DEVUISHOWLIST:
 			// initDataList may have replaced the lists since the last adapter was made.
 			activity.baseAdapter = new DevWallExpandableAdapter(activity.context, activity.groupData, activity.childData);
 			activity.listView.setAdapter(activity.baseAdapter);
@@ -33,22 +33,22 @@ final class UiHandler extends Handler {
 				activity.listView.expandGroup(i);
 			}
 			break;
-		case 1:
+		case DevFuns.DEVUIGONEPROGRESS:
 			activity.progress.setVisibility(View.GONE);
 			break;
-		case 2:
+		case DevFuns.DEVUISHOWPROGRESS:
 			activity.progress.setVisibility(View.VISIBLE);
 			break;
-		case 3:
-		case 4:
+		case DevFuns.DEV_ADD_APP_LIST:
+		case DevFuns.DEV_ADD_APP_LIST_FIRST:
 			((List) activity.childData.get(msg.arg1)).add(msg.obj);
 			break;
-		case 7:
+		case DevFuns.DEV_UPDATE_UI:
 			if (activity.baseAdapter != null) {
 				activity.baseAdapter.notifyDataSetChanged();
 			}
 			break;
-		case 8:
+		case DevFuns.DEV_UPDATE_SCORE:
 			activity.tv_egg.setText(String.valueOf(activity.scoreUtil.getScore(activity.context)));
 			break;
 		}
