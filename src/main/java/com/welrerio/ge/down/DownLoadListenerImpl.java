@@ -27,7 +27,7 @@ final class DownLoadListenerImpl implements DownLoadListener {
 		activity.sb.append(downLoaderBean.getId() + " 号下载空间，暂停下载元素：" + downLoaderBean.getDownBean().getTitle()
 				+ "\n   下载服务还有下载任务：" + activity.downService.isDownServiceDowning() + "\n");
 
-		activity.sendMessage(1);
+		activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class DownLoadListenerImpl implements DownLoadListener {
 
 		activity.sb.append(downBean.getTitle() + " 下失败，错误类型为: " + error_code + "\n");
 
-		activity.sendMessage(1);
+		activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ final class DownLoadListenerImpl implements DownLoadListener {
 
 		activity.sb.append(downBean.getTitle() + " 下载完成\n");
 
-		activity.sendMessage(1);
+		activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 
 	}
 
@@ -62,12 +62,12 @@ final class DownLoadListenerImpl implements DownLoadListener {
 		switch (flag) {
 		case 1:
 			activity.sb.append(downBean.getTitle() + " 成功加入下载队列\n");
-			activity.sendMessage(1);
+			activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 			break;
 
 		case 2:
 			activity.sb.append(downBean.getTitle() + " 被分配到到 " + id + " 下载空间\n");
-			activity.sendMessage(1);
+			activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 			break;
 
 		}
@@ -80,7 +80,7 @@ final class DownLoadListenerImpl implements DownLoadListener {
 
 		activity.sb.append(downLoaderBean.getId() + " 号下载空间，下载元素 : " + downBean.getTitle() + " 开始！\n");
 
-		activity.sendMessage(1);
+		activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 
 	}
 
@@ -91,7 +91,7 @@ final class DownLoadListenerImpl implements DownLoadListener {
 		switch (flag) {
 		case 1:
 			activity.sb.append(downBean.getTitle() + "  正在下载，无须添加\n");
-			activity.sendMessage(1);
+			activity.sendMessage(MainActivity.UPDATE_DOWN_MESS);
 			break;
 
 		}

@@ -28,9 +28,9 @@ public class MainActivity extends Activity {
 	private Button button;
 
 	/**
-	 * Must match the case handled in MainHandler, which redraws tv_down_mess from sb.
+	 * MainHandler redraws tv_down_mess from sb on this message.
 	 */
-	private final int UPDATE_DOWN_MESS = 1;
+	static final int UPDATE_DOWN_MESS = 1;
 
 	private Button cancel = null;
 	EditText edit = null;
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 	 * Starting before binding keeps the service running after unbinding. downService stays null
 	 * until ServiceConnectionImpl is connected.
 	 */
-	private void binService() {
+	private void bindDownService() {
 		Intent intent = new Intent(this, DownService.class);
 		startService(intent);
 		bindService(intent, new ServiceConnectionImpl(this), Context.BIND_AUTO_CREATE);
@@ -108,13 +108,12 @@ public class MainActivity extends Activity {
 		button = (Button) findViewById(R.id.button1);
 		title = (EditText) findViewById(R.id.title);
 		edit = (EditText) findViewById(R.id.url);
-		button = (Button) findViewById(R.id.button1);
 		cancel = (Button) findViewById(R.id.cancel);
 		pb_downloadbar = (ProgressBar) findViewById(R.id.pb_downloadbar);
 		tv_down_mess = (TextView) findViewById(R.id.mess);
 		tv_downSpeed = (TextView) findViewById(R.id.down_speed);
 
-		binService();
+		bindDownService();
 
 		cancel.setOnClickListener(new CancelClickListener(this));
 

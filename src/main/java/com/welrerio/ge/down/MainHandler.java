@@ -16,8 +16,7 @@ final class MainHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Same value as MainActivity.UPDATE_DOWN_MESS.
-		case 1:
+		case MainActivity.UPDATE_DOWN_MESS:
 			activity.tv_down_mess.setText(activity.sb.toString());
 			break;
 		}
