@@ -1,6 +1,8 @@
 package cn.melvono.vip.feng.ui.scorewall;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -50,7 +52,7 @@ final class ScoreListTask extends AsyncTask {
 
     @Override
 	protected void onProgressUpdate(Object... avoid) {
-        super.onProgressUpdate((Void[]) avoid);
+        super.onProgressUpdate(avoid);
     }
 
     /**
@@ -58,24 +60,23 @@ final class ScoreListTask extends AsyncTask {
      * exception yields false.
      */
     private Boolean fetchScoreList() {
-        boolean flag;
         try {
             activity.checkLocalAppScoreState();
-            List scoreTOKEN = SoftDao.getInstance(activity).getInstalledSoftList();
-            if (scoreTOKEN != null) {
-                int listlength = scoreTOKEN.size();
+            List installedSoftList = SoftDao.getInstance(activity).getInstalledSoftList();
+            if (installedSoftList != null) {
+                int listlength = installedSoftList.size();
                 for (int id = 0; id < listlength; id++) {
-                    String pkgname = ((DevSoftModel) scoreTOKEN.get(id)).getSoftPack();
+                    String pkgname = ((DevSoftModel) installedSoftList.get(id)).getSoftPack();
                     activity.dbInstalledAppList.add(pkgname);
                 }
             }
-            PackageManager listPackname = activity.getPackageManager();
-            List list1 = listPackname.getInstalledPackages(0);
+            PackageManager packageManager = activity.getPackageManager();
+            List list1 = packageManager.getInstalledPackages(0);
             if (list1 != null) {
                 for (int i = 0; i < list1.size(); i++) {
                     PackageInfo packageinfo = (PackageInfo) list1.get(i);
                     // 只收集非系统应用
-                    if ((1 & packageinfo.applicationInfo.flags) == 0) {
+                    if ((packageinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						activity.phoneInstalledAppList.add(packageinfo.packageName);
 					}
                 }
@@ -83,21 +84,15 @@ final class ScoreListTask extends AsyncTask {
             }
             // The URL is buildUrl plus buildParams, then "page=" with the current page, "&" and
             // WallCache.extraParams. For page 0 that tail reads page=0& followed by the extras.
-            String url = (new StringBuilder(String.valueOf((new HttpUtil())
-                    .buildUrl(DevInstance.DEVUID)))).append((new HttpUtil())
-                    .buildParams()).append("page=").append(activity.page)
-                    .append("&").append(WallCache.extraParams).toString();
-            LogUtil.d("DevFUn", (new StringBuilder("URL>>"))
-                    .append(url).toString());
+            String url = new HttpUtil().buildUrl(DevInstance.DEVUID) + new HttpUtil().buildParams()
+                    + "page=" + activity.page + "&" + WallCache.extraParams;
+            LogUtil.d("DevFUn", "URL>>" + url);
             String content = (new HttpUtil()).request(activity, url, null, null);
-            flag = parseResponse(content);
-            return Boolean.valueOf(flag);
+            return parseResponse(content);
         } catch (Exception e) {
-            LogUtil.w("DevFuns", (new StringBuilder("AsynGEList error : "))
-                    .append(e.getMessage()).toString());
+            LogUtil.w("DevFuns", "AsynGEList error : " + e.getMessage());
         }
-        flag = false;
-        return Boolean.valueOf(flag);
+        return false;
     }
 
     private boolean parseResponse(String content) {
@@ -107,19 +102,16 @@ final class ScoreListTask extends AsyncTask {
 		try {
 			LogUtil.d("DevFUn", "content:" + content);
 			if (content == null || content.trim().length() <= 0
-					|| content.equals(activity.GEERROR) || content == null) {
-				throw new Exception(
-						(new StringBuilder("服务返回的内容为空→ content = "))
-								.append(content).toString());
+					|| content.equals(activity.GEERROR)) {
+				throw new Exception("服务返回的内容为空→ content = " + content);
 			}
 			JSONObject d1 = new JSONObject(content);
 			int status = d1.getInt("status");
-			LogUtil.d("DevFUn", (new StringBuilder("status:")).append(status)
-					.toString());
+			LogUtil.d("DevFUn", "status:" + status);
 			if (status != 1) {
 				throw new Exception("此设备已安装过此应用");
 			}
-			SharedPreferences share = activity.getSharedPreferences("spname", 0);
+			SharedPreferences share = activity.getSharedPreferences("spname", Context.MODE_PRIVATE);
 			String unit = share.getString("buttonunit", "金币");
 			// 应用列表数据
 			JSONObject d2 = new JSONObject(d1.getString("data"));
@@ -305,16 +297,12 @@ final class ScoreListTask extends AsyncTask {
 			activity.initDataList();
 			activity.phoneInstalledAppList = phoneList;
 			activity.dbInstalledAppList = dbList;
-			LogUtil.w("DevFuns", (new StringBuilder("analysisJsonException ----"))
-					.append(e.getMessage()).toString());
+			LogUtil.w("DevFuns", "analysisJsonException ----" + e.getMessage());
 			// 失败后最多重新请求三次
 			if (activity.requestTimes < 3) {
-				String url1 = (new StringBuilder(String.valueOf((new HttpUtil())
-						.buildUrl(DevInstance.DEVUID)))).append((new HttpUtil())
-						.buildParams()).append("page=").append(activity.page)
-						.append("&").append(WallCache.extraParams).toString();
-				LogUtil.d("DevFUn", (new StringBuilder("URL——AGAIN>>"))
-						.append(url1).toString());
+				String url1 = new HttpUtil().buildUrl(DevInstance.DEVUID) + new HttpUtil().buildParams()
+						+ "page=" + activity.page + "&" + WallCache.extraParams;
+				LogUtil.d("DevFUn", "URL——AGAIN>>" + url1);
 				String content1 = (new HttpUtil()).request(activity, url1, null,
 						null);
 				return parseResponse(content1);
